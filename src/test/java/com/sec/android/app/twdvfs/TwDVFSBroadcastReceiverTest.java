@@ -91,7 +91,6 @@ public class TwDVFSBroadcastReceiverTest {
         foreground("com.antutu.ABenchMark", "BACKGROUND", 1);
         foreground("com.antutu.ABenchMark", "FOREGROUND", null);
         status("BenchmarkBooster", true);
-        status("Camera_recording", true);
         assertEquals(Arrays.asList(), locks());
         assertEquals(Arrays.asList(), benchmarkStatuses());
     }
