@@ -36,9 +36,9 @@ public class TwDVFSBroadcastReceiver extends BroadcastReceiver {
     }
     
     static boolean mIsBenchmarkBoostingOn = false;
-    static boolean isBenchmarkPackage(String pacakgeName) {
+    static boolean isBenchmarkPackage(String packageName) {
         for (int i = 0; i < DVFSHelper.PACKAGES_FOR_BOOST_ALL_ADJUSTMENT.length; i++) {
-            if (DVFSHelper.PACKAGES_FOR_BOOST_ALL_ADJUSTMENT[i].mName.equals(pacakgeName)) {
+            if (DVFSHelper.PACKAGES_FOR_BOOST_ALL_ADJUSTMENT[i].mName.equals(packageName)) {
                 return true;
             }
         }
@@ -250,8 +250,8 @@ public class TwDVFSBroadcastReceiver extends BroadcastReceiver {
             return;
         }
         
-        for (String benchmaprkWithTMU : BENCHMARK_APPS_WITH_TMU) {
-            if (benchmaprkWithTMU.equals(intentInfo.packageName)) {
+        for (String benchmarkWithTMU : BENCHMARK_APPS_WITH_TMU) {
+            if (benchmarkWithTMU.equals(intentInfo.packageName)) {
             isBenchmarkAppWithTMU = true;
             break;
             }
