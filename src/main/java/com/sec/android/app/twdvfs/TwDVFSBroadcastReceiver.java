@@ -84,14 +84,14 @@ public class TwDVFSBroadcastReceiver extends BroadcastReceiver {
         } else if ("com.sec.android.intent.action.SSRM_REQUEST".equals(intent.getAction())) {
             String StatusName = intent.getStringExtra("SSRM_STATUS_NAME");
             if ("MTP_fileTransfer".equals(StatusName)) {
-                Boolean enable = intent.getBooleanExtra("SSRM_STATUS_VALUE", false);
+                boolean enable = intent.getBooleanExtra("SSRM_STATUS_VALUE", false);
                 if(mMtpTransferOn != enable){
                     mMtpTransferOn = enable;
                     onMTPStatusChanged();
                 }
             }
             else if ("OBEX_dataTransfer".equals(StatusName)) {
-                Boolean enable = intent.getBooleanExtra("SSRM_STATUS_VALUE", false);
+                boolean enable = intent.getBooleanExtra("SSRM_STATUS_VALUE", false);
                 if(mObexTransferOn != enable){
                     mObexTransferOn = enable;
                     onMTPStatusChanged();
@@ -225,10 +225,10 @@ public class TwDVFSBroadcastReceiver extends BroadcastReceiver {
         File AdonisThermalBoostFile = new File("/sys/class/thermal/thermal_zone0/boost_mode");
         File AdonisGpuMinFile = new File("/sys/devices/platform/pvrsrvkm.0/sgx_dvfs_min_lock");
         
-        isAdonisMifPathExist = (AdonisMifFreqFile.exists() && AdonisMifFreqFile.canWrite()) ? true : false;
-        isAdonisIntPathExist = (AdonisIntFreqFile.exists() && AdonisIntFreqFile.canWrite()) ? true : false;
-        isAdonisThermalBoostPathExist = (AdonisThermalBoostFile.exists() && AdonisThermalBoostFile.canWrite()) ? true : false;
-        isAdonisGpuMinPathExist = (AdonisGpuMinFile.exists() && AdonisGpuMinFile.canWrite()) ? true : false;
+        isAdonisMifPathExist = AdonisMifFreqFile.exists() && AdonisMifFreqFile.canWrite();
+        isAdonisIntPathExist = AdonisIntFreqFile.exists() && AdonisIntFreqFile.canWrite();
+        isAdonisThermalBoostPathExist = AdonisThermalBoostFile.exists() && AdonisThermalBoostFile.canWrite();
+        isAdonisGpuMinPathExist = AdonisGpuMinFile.exists() && AdonisGpuMinFile.canWrite();
     }
     
     private static boolean isBenchmarkAppWithTMU = false;
